@@ -32,7 +32,7 @@ public class AltSrvc extends Service implements ActionHandler {
     public AltSdkEngine engine;
     public final ServiceBinder binder = new ServiceBinder();
 
-    public final void showForegroundNotification() {
+    public final void showForegroundNotification() throws ClassNotFoundException {
             Notification notification = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
@@ -66,8 +66,8 @@ public class AltSrvc extends Service implements ActionHandler {
                         if (DebugFlags.isEnabled(this))
                             Log.v("b.d", "showNotification");
                         int icon = PrefsHelper.getInstance(this).preferences.getInt(AltConstants.KEY_ICON, R.drawable.ic_android_notify);
-                        Class<?> serviceClass = PrefsHelper.getInstance(this).preferences.getString(AltConstants.KEY_SERVICE_CLASS,
-                                AltSrvc.class.toString()).getClass();
+                        Class<?> serviceClass = Class.forName(PrefsHelper.getInstance(this).preferences.getString(AltConstants.KEY_SERVICE_CLASS,
+                                AltSrvc.class.getName()));
                         String title = PrefsHelper.getInstance(this).preferences.getString(
                                 AltConstants.KEY_TITLE, AltConstants.DEFAULT_TITLE);
                         String text = PrefsHelper.getInstance(this).preferences.getString(

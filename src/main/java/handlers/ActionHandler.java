@@ -1,0 +1,5 @@
+package handlers;
+
+public interface ActionHandler {
+    void onAction(String action);
+}
