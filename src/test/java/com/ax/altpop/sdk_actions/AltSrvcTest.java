@@ -64,23 +64,19 @@ public class AltSrvcTest {
 
     @Test
     public void startShowsTheBuiltNotificationAndStartsTheEngine() {
-        prefs.edit().putBoolean(AltConstants.KEY_FOREGROUND_ENABLED, true).commit();
+        prefs.edit().putBoolean(AltConstants.KEY_FOREGROUND_ENABLED, true)
+                .putString(AltConstants.KEY_TITLE, "Title").putString(AltConstants.KEY_TEXT, "Text").commit();
         AltSrvc service = start(AltConstants.ACTION_START);
         Notification notification = shown(service);
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals(AltConstants.DEFAULT_TITLE, notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(AltConstants.DEFAULT_TEXT, notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Text", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_android_notify, notification.getSmallIcon().getResId());
         assertNotNull(context.getDrawable(R.drawable.ic_android_notify));
         assertEquals(1, notification.actions.length);
         assertEquals(AltConstants.ACTION_LABEL, notification.actions[0].title);
         assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel(AltConstants.CHANNEL_ID));
         assertTrue(service.engine.running);
-
-        prefs.edit().putString(AltConstants.KEY_TITLE, "Title").putString(AltConstants.KEY_TEXT, "Text").commit();
-        notification = shown(start(AltConstants.ACTION_START));
-        assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Text", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -93,7 +89,9 @@ public class AltSrvcTest {
                 stored("c".repeat(101), R.drawable.ic_android_notify, "Stored"), stored("stored", R.drawable.ic_android_notify, null)};
         for (String data : invalid) {
             prefs.edit().putString(AltConstants.KEY_NOTIFICATION, data).commit();
-            assertEquals(AltConstants.DEFAULT_TITLE, shown(start(AltConstants.ACTION_START)).extras.getString(Notification.EXTRA_TITLE));
+            Notification built = shown(start(AltConstants.ACTION_START));
+            assertEquals(AltConstants.DEFAULT_TITLE, built.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(AltConstants.DEFAULT_TEXT, built.extras.getString(Notification.EXTRA_TEXT));
         }
     }
 
@@ -155,7 +153,7 @@ public class AltSrvcTest {
     @Test
     public void startRetriesWhenForegroundIsNotAllowed() {
         prefs.edit().putBoolean(AltConstants.KEY_FOREGROUND_ENABLED, true).commit();
-        AltSrvc service = Robolectric.buildService(AltSrvc.class, new Intent(AltConstants.ACTION_START)).create().get();
+        AltSrvc service = Robolectric.buildService(AltSrvc.class).create().get();
         ShadowService shadow = shadowOf(service);
         shadow.setThrowInStartForeground(new ForegroundServiceStartNotAllowedException("not now"));
         service.onStartCommand(new Intent(AltConstants.ACTION_START), 0, 1);
