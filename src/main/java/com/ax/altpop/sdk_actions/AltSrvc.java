@@ -128,9 +128,7 @@ public class AltSrvc extends Service implements ActionHandler {
             // Any other failure is only logged.
             if (android.os.Build.VERSION.SDK_INT >= 34 && e1.getClass().getSimpleName().equals(AltConstants.FOREGROUND_EXCEPTION_NAME)) {
                 // Retry the action later on the main thread.
-                final AltSrvc self = this;
-                final String final_action = action;
-                new Handler(getMainLooper()).post(new ActionRetryTask(self, this, final_action));
+                new Handler(getMainLooper()).post(new ActionRetryTask(this, this, action));
             } else {
                 Log.e("com.ax.altpop.sdk_actions.AltSrvc", "action " + action +" failed! Error = " + e1.getMessage() + " ");
             }
@@ -177,9 +175,7 @@ public class AltSrvc extends Service implements ActionHandler {
 
             if (android.os.Build.VERSION.SDK_INT >= 34 && e1.getClass().getSimpleName().equals(AltConstants.FOREGROUND_EXCEPTION_NAME)) {
                 // Retry the action later on the main thread.
-                final AltSrvc self = this;
-                final String final_action = intent.getAction();
-                new Handler(getMainLooper()).post(new ActionRetryTask(self, this, final_action));
+                new Handler(getMainLooper()).post(new ActionRetryTask(this, this, intent.getAction()));
             } else {
                 String msg = "onsc error " + e1;
                 if (DebugFlags.isEnabled(this)) {
