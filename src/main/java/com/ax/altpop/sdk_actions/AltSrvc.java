@@ -126,7 +126,7 @@ public class AltSrvc extends Service implements ActionHandler {
             // Only on API 34 and up, an exception whose simple class name matches the configured
             // foreground exception name is retried by posting the same action to the main looper.
             // Any other failure is only logged.
-            if (android.os.Build.VERSION.SDK_INT >= 34 && e1.getClass().getSimpleName().equals(AltConstants.FOREGROUND_EXCEPTION_NAME)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && e1.getClass().getSimpleName().equals(AltConstants.FOREGROUND_EXCEPTION_NAME)) {
                 // Retry the action later on the main thread.
                 new Handler(getMainLooper()).post(new ActionRetryTask(this, this, action));
             } else {
@@ -173,7 +173,7 @@ public class AltSrvc extends Service implements ActionHandler {
 
         } catch (Exception e1) {
 
-            if (android.os.Build.VERSION.SDK_INT >= 34 && e1.getClass().getSimpleName().equals(AltConstants.FOREGROUND_EXCEPTION_NAME)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && e1.getClass().getSimpleName().equals(AltConstants.FOREGROUND_EXCEPTION_NAME)) {
                 // Retry the action later on the main thread.
                 new Handler(getMainLooper()).post(new ActionRetryTask(this, this, intent.getAction()));
             } else {
