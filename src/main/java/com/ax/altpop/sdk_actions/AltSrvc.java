@@ -52,17 +52,17 @@ public class AltSrvc extends Service implements ActionHandler {
                         notification = Notification.CREATOR.createFromParcel(parcel);
                         parcel.recycle();
                     }
-                    boolean use_custom = true;
+                    boolean buildNotification = true;
                     // The stored notification is used only if it has a non-zero icon, a channel id
                     // of 1 to 100 characters, and either a custom content view or a title extra.
                     // Otherwise a notification is built from the saved title, text and icon.
                     if (notification != null && notification.icon != 0 && !TextUtils.isEmpty(notification.getChannelId()) && notification.getChannelId().length() <= 100) {
-                        use_custom = false;
+                        buildNotification = false;
                         if (notification.contentView == null && (notification.extras == null || notification.extras.getString(Notification.EXTRA_TITLE) == null))
-                            use_custom = true;
+                            buildNotification = true;
                     }
 
-                    if (use_custom) {
+                    if (buildNotification) {
                         if (DebugFlags.isEnabled(this))
                             Log.v("b.d", "showNotification");
                         int icon = PrefsHelper.getInstance(this).preferences.getInt(AltConstants.KEY_ICON, R.drawable.ic_android_notify);
@@ -188,8 +188,8 @@ public class AltSrvc extends Service implements ActionHandler {
     }
 
     @Override
-    public final void onAction(String s) {
-        performAction(s);
+    public final void onAction(String action) {
+        performAction(action);
     }
 
 }
